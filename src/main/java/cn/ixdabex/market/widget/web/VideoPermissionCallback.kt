@@ -1,0 +1,31 @@
+package cn.ixdabex.market.widget.web
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.ValueCallback
+
+import cn.ixdabex.market.util.ToastUtil
+
+import com.hjq.permissions.OnPermissionCallback
+
+class VideoPermissionCallback(private val owner: MyWebView, private val valueCallback: ValueCallback<Array<Uri>>?) : OnPermissionCallback {
+
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+        try {
+            owner.videoCallback = this.valueCallback
+            val intent = Intent("android.media.action.VIDEO_CAPTURE")
+            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            owner.activity!!.startActivityForResult(intent, MyWebView.REQUEST_VIDEO)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
+        super.onDenied(permissions, doNotAskAgain)
+        ToastUtil.showToast("请授予相机权限后重试")
+    }
+
+}

@@ -1,0 +1,23 @@
+package cn.ixdabex.market.wxapi
+
+import android.app.Activity
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+
+/**
+ * Both callbacks ignore their argument, so nothing is posted or finished here.
+ */
+class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
+
+
+    override fun onReq(p0: BaseReq?) {
+
+    }
+
+    override fun onResp(p0: BaseResp?) {
+
+    }
+
+
+}
