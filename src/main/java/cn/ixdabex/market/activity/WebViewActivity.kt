@@ -43,11 +43,11 @@ class WebViewActivity : BaseNoVmActivity<ActivityWebViewBinding>(), View.OnClick
         val url = intent.getStringExtra("url")
         mBinding.btnBack.setOnClickListener(this)
         mBinding.webView.setOnEventListener(object : MyWebView.OnEventListener {
-            override fun onTitle(title: String) {
+            override fun onTitle(title: String?) {
                 mBinding.tvTitle.text = title
             }
         })
-        mBinding.webView.webViewClient = object : WebViewClient() {
+        mBinding.webView.setWebViewClient(object : WebViewClient() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
@@ -90,7 +90,7 @@ class WebViewActivity : BaseNoVmActivity<ActivityWebViewBinding>(), View.OnClick
                 }
                 return super.shouldOverrideUrlLoading(view, request)
             }
-        }
+        })
         mBinding.webView.loadUrl(url)
     }
 

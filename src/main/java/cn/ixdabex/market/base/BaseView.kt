@@ -8,5 +8,5 @@ import android.content.Context
 interface BaseView {
     fun showProgress()
     fun dismissProgress()
-    val viewContext: Context?
+    val viewContext: Context
 }

@@ -40,7 +40,7 @@ object TranslationUtil {
                 val result = HttpUtil.apiService.batchTranslate(TranslationBodyModel(UserData.language, translationTexts))
                 if (result.isSuccess) result.data else null
             } catch (e: Exception) {
-                ApiResult.handleException(e, true, null)
+                ApiResult.handleException<Any>(e, true, null)
                 null
             }
             if (translationsModel?.arr.isNullOrEmpty()) return@runIO
@@ -67,7 +67,7 @@ object TranslationUtil {
                     val result = HttpUtil.apiService.batchTranslate(TranslationBodyModel(UserData.language, mutableListOf(text)))
                     if (result.isSuccess) result.data else null
                 } catch (e: Exception) {
-                    ApiResult.handleException(e, true, null)
+                    ApiResult.handleException<Any>(e, true, null)
                     null
                 }
                 // Failure or an empty result gives null, not the original text; only the first

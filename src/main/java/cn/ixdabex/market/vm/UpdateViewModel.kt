@@ -27,7 +27,7 @@ class UpdateViewModel : BaseViewModel<BaseView>() {
                         // The last prompt date is keyed by version, so a newer version prompts
                         // again on the same day.
                         val lastTime: String? = MMKVUtil.getString("UPDATE_DATE${it.version}")
-                        val curTime = DateUtil.today
+                        val curTime = DateUtil.getToday()
                         // 非手动检查时，同一版本每天只提示一次
                         if (lastTime == null || (needToast || DateUtil.compare(
                                 DateUtil.stringToDate(
@@ -62,7 +62,7 @@ class UpdateViewModel : BaseViewModel<BaseView>() {
                     }
                 }
             } catch (e: Exception) {
-                ApiResult.handleException(e, true, null)
+                ApiResult.handleException<Any>(e, true, null)
             }
         }
     }

@@ -46,7 +46,7 @@ object UploadViewModel : BaseViewModel<BaseView>() {
                 null
             }
         } catch (e: Exception) {
-            ApiResult.handleException(e, true, null)
+            ApiResult.handleException<Any>(e, true, null)
             null
         }
     }

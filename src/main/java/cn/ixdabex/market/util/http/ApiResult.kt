@@ -8,7 +8,7 @@ import cn.ixdabex.market.util.CoroutineUtil
 import cn.ixdabex.market.util.ToastUtil
 import com.fasterxml.jackson.core.JsonParseException
 import org.json.JSONException
-import retrofit2.Call
+import retrofit2.Response
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -23,7 +23,7 @@ object ApiResult {
      * @param onSuccess 成功回调
      */
     inline fun <T> create(
-        crossinline request: () -> Call<BaseModel<T>>,
+        crossinline request: () -> Response<BaseModel<T>>,
         failAutoToast: Boolean = true,
         noinline onFailure: ((BaseModel<T>) -> Unit)? = null,
         noinline onSuccess: ((T?) -> Unit)? = null
@@ -32,14 +32,14 @@ object ApiResult {
         CoroutineUtil.runIO {
             try {
                 //on IO Thread
-                val response = request().execute()
+                val response = request()
                 //go back to Main Thread
                 CoroutineUtil.runMain {
                     if (response.isSuccessful) {
                         val body = response.body()
                         // A 2xx response still fails unless the body reports isSuccess(); a null
                         // body becomes an empty BaseModel.
-                        if (body != null && body.isSuccess()) {
+                        if (body != null && body.isSuccess) {
                             onSuccess?.invoke(body.data)
                         } else {
                             onFailure?.invoke(body ?: BaseModel())
@@ -73,7 +73,7 @@ object ApiResult {
         // response has null data.
         try {
             val response = request()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 return response.data
             } else {
                 onFailure?.invoke(response)

@@ -18,7 +18,7 @@ import java.lang.reflect.ParameterizedType
  * Bottom sheet whose layoutId is inflated by the parent constructor and then bound to VB by
  * reflection.
  */
-abstract class BaseBottomSheet<VB : ViewBinding>(layoutId: Int) : BottomSheetDialogFragment(layoutId),
+abstract class BaseBottomSheet<VB : ViewBinding>(private val layoutId: Int) : BottomSheetDialogFragment(),
     View.OnClickListener {
     protected lateinit var mBinding: VB
 
@@ -45,10 +45,9 @@ abstract class BaseBottomSheet<VB : ViewBinding>(layoutId: Int) : BottomSheetDia
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // super returns the view inflated from layoutId; it is wrapped by the binding and its root
-        // is returned.
-        val view = super.onCreateView(inflater, container, savedInstanceState)
-        mBinding = initViewBinding(view!!)
+        // The view inflated from layoutId is wrapped by the binding and its root is returned.
+        val view = inflater.inflate(layoutId, container, false)
+        mBinding = initViewBinding(view)
         return mBinding.root
     }
 

@@ -59,7 +59,7 @@ class ConfirmDialog(
         return autoTranslate
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         // Base handling runs before confirmListener. Only btnConfirm reaches the listener, and a
         // null listener is skipped.
         super.onClick(v)

@@ -32,7 +32,7 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
         mType = type
     }
 
-    interface OnSelectListener {
+    fun interface OnSelectListener {
         fun onSelect(list: List<LocalMedia>)
     }
 
@@ -137,7 +137,7 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
                                 .setMaxSelectNum(maxNum2)
                                 .setMaxVideoSelectNum(maxNum2)
                             .isDisplayCamera(true)
-                            .setLanguage(TranslationUtil.getSelectLanguage())
+                            .setLanguage(TranslationUtil.selectLanguage)
                             .setSelectMaxFileSize(maxSize)
                                 .setSandboxFileEngine(sandboxEngine)
                                 .setSelectorUIStyle(getPictureSelectorStyle(camContext))

@@ -56,7 +56,7 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                                 0
                             }
                             val sheet = SelectImgBottomSheet(mContext, videoType)
-                            sheet.setListener { images ->
+                            sheet.listener = SelectImgBottomSheet.OnSelectListener { images ->
                                 baseView.showProgress()
                                 CoroutineUtil.runMain {
                                     UploadViewModel.batchUploadOss(model.businessType, images,
@@ -144,7 +144,7 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                                 if (XXPermissions.isGranted(mContext, Permission.WRITE_EXTERNAL_STORAGE)) {
                                     downloadToExternal(url)
                                 } else {
-                                    ConfirmDialog(message = "请授予存储权限", onSure = { dialog ->
+                                    ConfirmDialog(content = "请授予存储权限", confirmListener = { dialog ->
                                         dialog.dismiss()
                                         XXPermissions.with(mContext).permission(Permission.WRITE_EXTERNAL_STORAGE)
                                             .request(object : OnPermissionCallback {
@@ -234,15 +234,15 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                 name.isEmpty()
             }.toTypedArray()
             DownloadUtil.downloadFile(
-                url = url, destPath = it, fileName = names[names.size - 1],
+                fileUrl = url, saveDir = it, fileName = names[names.size - 1],
                 listener = object : DownloadUtil.DownloadListener {
                         override fun onProgress(progress: Int) {}
                         override fun onSuccess(file: File) {
                             CoroutineUtil.runMain {
                                 ConfirmDialog(
-                                    message = TranslationUtil.getTranslationText("已保存至")
+                                    content = TranslationUtil.getTranslationText("已保存至")
                                             + "：“" + file.path + "”",
-                                    showCancel = false,
+                                    isShowCancel = false,
                                     cancelable = false
                                 ).showWithContext(baseView)
                                 baseView.dismissProgress()

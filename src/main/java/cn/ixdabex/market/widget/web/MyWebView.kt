@@ -204,7 +204,7 @@ class MyWebView : FrameLayout {
     }
 
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (videoCallback == null) return
 
         var filePathCallback: Array<Uri>? = null
