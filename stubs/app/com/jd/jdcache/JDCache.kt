@@ -23,9 +23,7 @@ object JDCache {
      * Registers the services; the file repo lives under the app's files.
      */
     fun init(application: Application) {
-        if (fileRepo == null) {
-            fileRepo = JDCacheFileRepoDelegate(application, File(application.filesDir, "jdcache"))
-        }
+        fileRepo = JDCacheFileRepoDelegate(application, File(application.filesDir, "jdcache"))
     }
 
     fun setParamsProvider(provider: JDCacheParamsProvider) {
