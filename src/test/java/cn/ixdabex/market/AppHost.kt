@@ -32,6 +32,11 @@ object AppHost {
 
     val controllers = mutableListOf<ActivityController<out Activity>>()
 
+    /**
+     * What the app asked other apps to show.
+     */
+    val otherStarts = mutableListOf<android.content.Intent>()
+
     fun <T : Activity> launch(clazz: Class<T>, intent: android.content.Intent? = null): T {
         backend
         val controller = Robolectric.buildActivity(clazz, intent).setup()
@@ -60,7 +65,12 @@ object AppHost {
         // Robolectric hands back the most recent start first.
         val started = generateSequence { app.nextStartedActivity }.toList().asReversed()
         for (intent in started) {
-            val name = intent.component?.className ?: continue
+            // Other apps' and libraries' screens are left to the tests.
+            val name = intent.component?.className?.takeIf { it.startsWith("cn.ixdabex.market.") }
+            if (name == null) {
+                otherStarts.add(intent)
+                continue
+            }
             val clazz = Class.forName(name).asSubclass(Activity::class.java)
             val running = controllers.lastOrNull { it.get().javaClass == clazz && !it.get().isFinishing }
             if (clazz == MainActivity::class.java && running != null) {
@@ -93,6 +103,7 @@ object AppHost {
             if (!c.get().isDestroyed) listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) }
         }
         controllers.clear()
+        otherStarts.clear()
         ShadowLooper.idleMainLooper()
     }
 }

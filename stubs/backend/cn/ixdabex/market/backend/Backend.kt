@@ -44,7 +44,7 @@ class Backend(val dataDir: File) : Dispatcher() {
             request.method == "PUT" -> putObject(path.removePrefix("/"), request.body)
             path == "/app/splash" -> ok(readJson("splash.json") ?: mapper.createArrayNode())
             path == "/app/version" -> readJson("version.json")?.let { ok(it) } ?: fail("no version")
-            path == "/app/sts" -> ok(sts(url.queryParameter("businessType") ?: ""))
+            path == "/app/sts" -> url.queryParameter("businessType").let { if (it.isNullOrEmpty()) fail("businessType required") else ok(sts(it)) }
             path == "/app/tracking" -> report("tracking ${request.body.readUtf8()}")
             path == "/app/translate" -> ok(translate(mapper.readTree(request.body.readUtf8())))
             path.startsWith("/logstores/") -> report("ssl $url")
@@ -80,7 +80,7 @@ class Backend(val dataDir: File) : Dispatcher() {
         .put("securityToken", "local-token-$businessType")
         .put("endPoint", baseUrl.removeSuffix("/"))
         .put("bucketName", "market")
-        .put("dir", businessType.ifEmpty { "upload" })
+        .put("dir", businessType)
 
     /**
      * Each text looked up in the dictionary of the requested language; an unknown one comes back

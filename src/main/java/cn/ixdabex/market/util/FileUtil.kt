@@ -302,7 +302,7 @@ object FileUtil {
         // saveBitmapToAlbumAfterQ clears it. The name is the current millis plus ".jpg".
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "${System.currentTimeMillis()}.jpg") //文件名称
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*") //文件类型
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg") //文件类型
         values.put(
             MediaStore.Images.Media.RELATIVE_PATH,
             "${Environment.DIRECTORY_DCIM}${File.separator}$DEFAULT_DIR"

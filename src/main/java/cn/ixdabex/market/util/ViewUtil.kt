@@ -29,8 +29,7 @@ object ViewUtil {
      */
     fun getNetworkType(context: Context): String {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val info = manager.activeNetworkInfo
-        return if (info != null && info.isConnected) info.typeName else "NONE"
+        return manager.activeNetworkInfo?.takeIf { it.isConnected }?.typeName ?: "NONE"
     }
 
     fun callPhone(context: Context, phone: String) {
