@@ -1,6 +1,7 @@
 package cn.ixdabex.market
 
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import cn.ixdabex.market.activity.MainActivity
 import cn.ixdabex.market.util.MMKVUtil
 import cn.ixdabex.market.util.http.HttpUtil
@@ -38,7 +39,10 @@ abstract class AppTest {
                 chain.proceed(chain.request().newBuilder().url(to).build())
             }.build()
         }
-        backend.log.delete()
+        // Each test gets the sample data afresh, and FileProvider's roots for its own files dir.
+        backend.dataDir.deleteRecursively()
+        File("stubs/backend/sample").copyRecursively(backend.dataDir)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
