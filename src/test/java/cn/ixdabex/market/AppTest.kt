@@ -1,5 +1,6 @@
 package cn.ixdabex.market
 
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import cn.ixdabex.market.activity.MainActivity
@@ -76,6 +77,15 @@ abstract class AppTest {
     fun settleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) AppHost.settle(100)
+    }
+
+    fun request(url: String, accept: String = "*/*") = object : WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf("Accept" to accept)
     }
 
     val toast: String?

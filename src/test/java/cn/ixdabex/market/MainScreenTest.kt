@@ -3,7 +3,6 @@ package cn.ixdabex.market
 import android.hardware.Camera
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
-import android.webkit.WebResourceRequest
 import cn.ixdabex.market.activity.MainActivity
 import cn.ixdabex.market.activity.ScanQrActivity
 import cn.ixdabex.market.activity.SplashActivity
@@ -70,16 +69,7 @@ class MainScreenTest : AppTest() {
     }
 
     private fun shouldIntercept(main: MainActivity, url: String) = pageOf(main).webViewClient.shouldInterceptRequest(
-        webView(main.mBinding.webView), request(url))
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf("Accept" to "text/html")
-    }
+        webView(main.mBinding.webView), request(url, "text/html"))
 
     @Test
     fun splashCountsDownThenShowsMain() {

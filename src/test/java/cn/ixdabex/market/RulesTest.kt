@@ -148,14 +148,7 @@ class RulesTest : AppTest() {
     fun hybridMatcherKeepsScriptsForTheirMaxAge() {
         backendFile("files/app.js", "console.log(1)")
         val url = "${backend.baseUrl}app.js"
-        val request = object : android.webkit.WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Accept" to "*/*")
-        }
+        val request = request(url)
         val first = MyHybirdMatcher()
         first.prepare(UserData.mainUrl)
         assertNull(first.match(request))

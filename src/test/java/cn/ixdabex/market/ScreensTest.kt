@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
-import android.webkit.WebResourceRequest
 import androidx.lifecycle.ViewModelProvider
 import cn.ixdabex.market.activity.WebViewActivity
 import cn.ixdabex.market.vm.UpdateViewModel
@@ -30,15 +29,7 @@ class ScreensTest : AppTest() {
 
     private fun open(activity: WebViewActivity, url: String): Boolean {
         val view = webView(activity.mBinding.webView)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)
+        return shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(url))
     }
 
     @Test
