@@ -16,14 +16,10 @@ class JDCacheLoader(
     val key: String = UUID.randomUUID().toString()
 
     /**
-     * Whether the page's HTML is fetched before the WebView asks for it; this stand-in never
-     * fetches, so only false is supported.
+     * Whether the page's HTML is fetched before the WebView asks for it: this stand-in never
+     * fetches ahead, as with false.
      */
-    private var preloadHtml = false
-
-    fun setPreloadHtml(preload: Boolean) {
-        preloadHtml = preload
-    }
+    fun setPreloadHtml(preload: Boolean) {}
 
     fun init() {
         JDCache.addLoader(this)
