@@ -1,7 +1,7 @@
 package cn.ixdabex.market
 
 import android.app.Activity
-import android.app.Dialog
+import android.view.Window
 import android.widget.TextView
 import androidx.core.view.allViews
 import androidx.fragment.app.DialogFragment
@@ -74,8 +74,7 @@ object AppHost {
             val clazz = Class.forName(name).asSubclass(Activity::class.java)
             val running = controllers.lastOrNull { it.get().javaClass == clazz && !it.get().isFinishing }
             if (clazz == MainActivity::class.java && running != null) {
-                controllers.filter { it !== running && controllers.indexOf(it) > controllers.indexOf(running) }
-                    .forEach { it.get().finish() }
+                controllers.drop(controllers.indexOf(running) + 1).forEach { it.get().finish() }
                 running.newIntent(intent).resume()
             } else {
                 controllers.add(Robolectric.buildActivity(clazz, intent).setup())
@@ -92,8 +91,11 @@ object AppHost {
     fun dialogs(activity: Activity? = foreground): List<DialogFragment> =
         (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<DialogFragment>() ?: emptyList()
 
-    fun texts(dialog: Dialog?): List<String> =
-        dialog?.window?.decorView?.allViews?.filterIsInstance<TextView>()?.filter { it.isShown }?.map { it.text.toString() }?.filter { it.isNotEmpty() }?.toList() ?: emptyList()
+    /**
+     * The texts shown in a dialog's or an activity's window.
+     */
+    fun texts(window: Window?): List<String> =
+        window?.decorView?.allViews?.filterIsInstance<TextView>()?.filter { it.isShown }?.map { it.text.toString() }?.filter { it.isNotEmpty() }?.toList() ?: emptyList()
 
     /**
      * Destroys every activity, so that none stays subscribed to EventBus after its test.

@@ -45,7 +45,7 @@ class BridgeTest : AppTest() {
         AppHost.settle(200)
     }
 
-    private fun confirmTexts(main: MainActivity) = AppHost.texts(AppHost.dialogs(main).filterIsInstance<ConfirmDialog>().last().dialog)
+    private fun confirmTexts(main: MainActivity) = AppHost.texts(AppHost.dialogs(main).filterIsInstance<ConfirmDialog>().last().dialog?.window)
 
     @Test
     fun uploadImageSendsPickedFilesToOssAndTheirUrlsToThePage() {

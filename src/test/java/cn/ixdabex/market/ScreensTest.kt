@@ -73,7 +73,7 @@ class ScreensTest : AppTest() {
         version(26030500)
         val main = mainScreen()
         val dialog = updateDialog().single()
-        assertEquals(listOf("1.1.0", "修复问题\n提升体验", "取消", "立即更新"), AppHost.texts(dialog.dialog))
+        assertEquals(listOf("1.1.0", "修复问题\n提升体验", "取消", "立即更新"), AppHost.texts(dialog.dialog?.window))
         dialog.dismiss()
         ViewModelProvider(main)[UpdateViewModel::class.java].checkUpdate()
         AppHost.settle(500)
@@ -114,7 +114,7 @@ class ScreensTest : AppTest() {
         dialog.findViewById<View>(R.id.btnConfirm).performClick()
         settleUntil { toast != null }
         assertEquals("下载失败", toast)
-        assertEquals(app.getString(R.string.net_error_redownload), AppHost.texts(dialog).last())
+        assertEquals(app.getString(R.string.net_error_redownload), AppHost.texts(dialog.window).last())
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btnCancel).visibility)
     }
 
@@ -144,7 +144,7 @@ class ScreensTest : AppTest() {
         AppHost.settle(100)
         dialog = AppHost.dialogs(main).filterIsInstance<ConfirmDialog>().single()
         val view = dialog.dialog!!
-        assertEquals(listOf("已完成", "确定"), AppHost.texts(view))
+        assertEquals(listOf("已完成", "确定"), AppHost.texts(view.window))
         assertEquals(View.GONE, view.findViewById<View>(R.id.vDivider).visibility)
         view.findViewById<View>(R.id.btnConfirm).performClick()
         AppHost.settle(100)

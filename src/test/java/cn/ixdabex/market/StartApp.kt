@@ -1,7 +1,5 @@
 package cn.ixdabex.market
 
-import androidx.core.view.allViews
-import android.widget.TextView
 import cn.ixdabex.market.activity.MainActivity
 import org.junit.After
 import org.junit.Test
@@ -26,10 +24,8 @@ class StartApp {
         println("== backend: ${AppHost.backend.baseUrl}")
         println("== foreground activity: ${activity?.javaClass?.simpleName}")
         AppHost.dialogs(activity).forEach {
-            println("== dialog: ${it.javaClass.simpleName}: ${AppHost.texts(it.dialog)}")
+            println("== dialog: ${it.javaClass.simpleName}: ${AppHost.texts(it.dialog?.window)}")
         }
-        val texts = activity?.window?.decorView?.allViews?.filterIsInstance<TextView>()
-            ?.filter { it.isShown }?.map { it.text.toString() }?.filter { it.isNotEmpty() }?.toList()
-        println("== texts on screen: $texts")
+        println("== texts on screen: ${AppHost.texts(activity?.window)}")
     }
 }
