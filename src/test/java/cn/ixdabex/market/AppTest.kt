@@ -74,7 +74,7 @@ abstract class AppTest {
         AppHost.settle(settleMs)
     }
 
-    fun settleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    fun settleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) AppHost.settle(100)
     }

@@ -60,7 +60,7 @@ class BridgeTest : AppTest() {
             LocalMedia.generateLocalMedia(file.absolutePath, "image/png")
         }
         config.onResultCallListener.onResult(ArrayList(picked))
-        settleUntil(10000) { lastToPage(main)?.contains("urls") == true }
+        settleUntil { lastToPage(main)?.contains("urls") == true }
         val reply = ObjectMapper().readTree(lastToPage(main)!!.removePrefix("appToH5('").removeSuffix("')"))
         assertEquals("uploadImage", reply["envType"].asText())
         assertEquals("u1", reply["uniStr"].asText())

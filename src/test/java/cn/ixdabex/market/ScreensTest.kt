@@ -65,6 +65,14 @@ class ScreensTest : AppTest() {
 
     private fun updateDialog() = AppHost.dialogs(AppHost.controllers.first().get()).filterIsInstance<UpdateDialog>()
 
+    /**
+     * The update dialog once the check has been answered.
+     */
+    private fun offeredUpdate(): UpdateDialog {
+        settleUntil { updateDialog().isNotEmpty() }
+        return updateDialog().single()
+    }
+
     private fun version(lowest: Int) = backendFile("version.json",
         """{"version":26030600,"lowestVersion":$lowest,"versionName":"1.1.0","content":"修复问题\\n提升体验","downloadUrl":"{server}market.apk"}""")
 
@@ -72,7 +80,7 @@ class ScreensTest : AppTest() {
     fun updateIsOfferedOnceADayUnlessForcedOrAskedFor() {
         version(26030500)
         val main = mainScreen()
-        val dialog = updateDialog().single()
+        val dialog = offeredUpdate()
         assertEquals(listOf("1.1.0", "修复问题\n提升体验", "取消", "立即更新"), AppHost.texts(dialog.dialog?.window))
         dialog.dismiss()
         ViewModelProvider(main)[UpdateViewModel::class.java].checkUpdate()
@@ -85,7 +93,7 @@ class ScreensTest : AppTest() {
         AppHost.reset()
         version(26030501)
         mainScreen()
-        val forced = updateDialog().single()
+        val forced = offeredUpdate()
         assertEquals(View.GONE, forced.dialog!!.findViewById<View>(R.id.btnCancel).visibility)
         assertFalse(forced.isCancelable)
     }
@@ -96,7 +104,7 @@ class ScreensTest : AppTest() {
         backendFile("files/market.apk", "APK".repeat(5000))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         mainScreen()
-        updateDialog().single().dialog!!.findViewById<View>(R.id.btnConfirm).performClick()
+        offeredUpdate().dialog!!.findViewById<View>(R.id.btnConfirm).performClick()
         settleUntil { AppHost.otherStarts.isNotEmpty() }
         val install = AppHost.otherStarts.single()
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -110,7 +118,7 @@ class ScreensTest : AppTest() {
         version(26030500)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         mainScreen()
-        val dialog = updateDialog().single().dialog!!
+        val dialog = offeredUpdate().dialog!!
         dialog.findViewById<View>(R.id.btnConfirm).performClick()
         settleUntil { toast != null }
         assertEquals("下载失败", toast)
@@ -123,7 +131,7 @@ class ScreensTest : AppTest() {
         version(26030500)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("CHANNEL", "google")
         mainScreen()
-        updateDialog().single().dialog!!.findViewById<View>(R.id.btnConfirm).performClick()
+        offeredUpdate().dialog!!.findViewById<View>(R.id.btnConfirm).performClick()
         AppHost.settle(100)
         assertEquals(Intent.ACTION_VIEW, AppHost.otherStarts.single().action)
         assertEquals("${backend.baseUrl}market.apk", AppHost.otherStarts.single().dataString)
