@@ -152,7 +152,7 @@ class BridgeTest : AppTest() {
     fun sendUserInfoReportsTheDevice() {
         val main = mainScreen()
         postFromPage(main, """{"envType":"sendUserInfo","id":"u-7"}""")
-        settleUntil { backend.log.isFile }
+        settleUntil { backend.log.length() > 0 }
         assertEquals("u-7", UserData.userId)
         val body = ObjectMapper().readTree(backend.log.readLines().single().removePrefix("tracking "))
         assertEquals("u-7", body["userId"].asText())

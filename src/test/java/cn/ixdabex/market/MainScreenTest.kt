@@ -159,7 +159,7 @@ class MainScreenTest : AppTest() {
         }
         val error = SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, "https://m.shop.example/a.js")
         pageOf(main).webViewClient.onReceivedSslError(webView(main.mBinding.webView), handler, error)
-        settleUntil { backend.log.isFile }
+        settleUntil { backend.log.length() > 0 }
         assertTrue(cancelled)
         assertNotNull(backend.log.readLines().single { it.startsWith("ssl ") && it.contains("sslUrl=https://m.shop.example/a.js/") })
     }

@@ -63,7 +63,7 @@ class RulesTest : AppTest() {
         NormalViewModel.sslUpload("")
         NormalViewModel.sslUpload(null)
         NormalViewModel.sendUserInfo("marker")
-        settleUntil { backend.log.isFile }
+        settleUntil { backend.log.length() > 0 }
         assertEquals(1, backend.log.readLines().size)
     }
 
