@@ -11,6 +11,9 @@ import android.webkit.WebChromeClient
 import cn.ixdabex.market.activity.MainActivity
 import cn.ixdabex.market.activity.ScanQrActivity
 import cn.ixdabex.market.constant.UserData
+import cn.ixdabex.market.model.UploadResultModel
+import cn.ixdabex.market.util.CoroutineUtil
+import cn.ixdabex.market.vm.UploadViewModel
 import cn.ixdabex.market.widget.dialog.ConfirmDialog
 import cn.ixdabex.market.widget.dialog.PermissionTipDialog
 import cn.ixdabex.market.widget.web.MyWebView
@@ -72,6 +75,20 @@ class BridgeTest : AppTest() {
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(ArrayList(picked.take(1)))
         settleUntil { toast == "上传失败" }
         assertEquals("上传失败", toast)
+
+        // A file that fails ends its batch, which fails once.
+        var fails = 0
+        val missing = LocalMedia.generateLocalMedia(File(app.cacheDir, "gone.png").path, "image/png")
+        val batch = CoroutineUtil.runMain {
+            UploadViewModel.batchUploadOss("goods", picked + missing, object : UploadViewModel.UploadListener {
+                override fun onProgress(progress: Float) {}
+                override fun onUploadSuccess(results: MutableList<UploadResultModel>) {}
+                override fun onUploadFail() { fails++ }
+            })
+        }
+        settleUntil { batch.isCompleted }
+        assertTrue(batch.isCompleted)
+        assertEquals(1, fails)
     }
 
     @Test

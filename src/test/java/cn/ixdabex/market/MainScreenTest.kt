@@ -15,8 +15,8 @@ import cn.ixdabex.market.wxapi.WXEntryActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -161,6 +161,7 @@ class MainScreenTest : AppTest() {
         pageOf(main).webViewClient.onReceivedSslError(webView(main.mBinding.webView), handler, error)
         settleUntil { backend.log.length() > 0 }
         assertTrue(cancelled)
-        assertNotNull(backend.log.readLines().single { it.startsWith("ssl ") && it.contains("sslUrl=https://m.shop.example/a.js/") })
+        val reported = backend.log.readLines().single { it.startsWith("ssl ") }.removePrefix("ssl ").toHttpUrl()
+        assertTrue(reported.queryParameter("sslUrl")!!.startsWith("https://m.shop.example/a.js/"))
     }
 }

@@ -103,6 +103,13 @@ class RulesTest : AppTest() {
         }
         assertEquals(listOf(R.string.connect_failed, R.string.unknown_service_error, R.string.connect_timeout,
             R.string.data_parsing_error, R.string.unknown_network_error).map { app.getString(it) }, messages)
+
+        // With translation failing too, the message still shows.
+        UserData.updateLanguage("en")
+        backendFile("dictionary.json", "{")
+        ApiResult.handleException<String>(ConnectException())
+        settleUntil(3000) { toast != null }
+        assertEquals(app.getString(R.string.connect_failed), toast)
     }
 
     @Test
@@ -133,6 +140,8 @@ class RulesTest : AppTest() {
         val date = DateUtil.stringToDate("2024年03月05日", null as DateStyle?)
         assertEquals(DateUtil.stringToDate("2024-03-05", DateStyle.YYYY_MM_DD), date)
         assertNull(DateUtil.stringToDate("not a date", null as DateStyle?))
+        // Of the four styles that read it, the two closest dates decide.
+        assertEquals(DateUtil.stringToDate("2024/03/05 10:20", DateStyle.YYYY_MM_DD_HH_MM_EN), DateUtil.stringToDate("2024/03/05 10:20", null as DateStyle?))
     }
 
     @Test

@@ -118,8 +118,8 @@ object DateUtil {
                 var j = i2 + 1
                 val size22 = timeLong.size
                 while (j < size22) {
-                    dateOne = if (timeLong[i2] > timeLong[j]) timeLong[j] else {
-                        timeLong[i2]
+                    dateOne = if (dateOne > timeLong[j]) timeLong[j] else {
+                        dateOne
                     }
                     j++
                 }

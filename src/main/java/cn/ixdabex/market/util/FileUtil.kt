@@ -45,7 +45,7 @@ object FileUtil {
                 inputStream = body.byteStream()
                 fos = FileOutputStream(file)
                 // This is the length the server reports. The percent is based on it rather than on
-                // the bytes actually expected.
+                // the bytes actually expected; without a length (-1) no progress is reported.
                 val total = body.contentLength()
                 var sum: Long = 0
                 val data = ByteArray(4096)
@@ -55,7 +55,7 @@ object FileUtil {
                     sum += len.toLong()
                     val progress = (sum * 100.0 / total).toInt()
                     //下载中更新进度条
-                    listener.onProgress(progress)
+                    if (total > 0) listener.onProgress(progress)
                 }
                 fos.flush()
 
@@ -269,8 +269,9 @@ object FileUtil {
             var os: OutputStream? = null
             try {
                 os = context.contentResolver.openOutputStream(insertUri)
-                // A null stream throws here. The catch then deletes the pending row.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os!!)
+                // A null stream or a failed compression throws here. The catch then deletes the
+                // pending row.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os!!)) throw IOException("compress failed")
                 //与标记 0 有异曲同工之妙。这样就完成了文件的写入 改变is_pending的值的时候，记得清空一下contentValues对象
                 contentValues.clear()
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
@@ -311,9 +312,9 @@ object FileUtil {
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis()) //创建时间
         values.put(
             MediaStore.Images.Media.DATE_MODIFIED,
-            System.currentTimeMillis()
-        ) //修改时间
-        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis()) //添加时间
+            System.currentTimeMillis() / 1000
+        ) //修改时间，单位秒
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000) //添加时间，单位秒
         return values
     }
 

@@ -1,5 +1,6 @@
 package cn.ixdabex.market.vm
 
+import android.net.Uri
 import android.text.TextUtils
 import cn.ixdabex.market.MyApplication
 import cn.ixdabex.market.model.DeviceInfoModel
@@ -23,8 +24,9 @@ object NormalViewModel {
         // A null or empty url sends nothing.
         if (TextUtils.isEmpty(url)) return
         ApiResult.create({
-            // The device model is appended to the url after a slash, and failures show no toast.
-            HttpUtil.apiService.sslUpload("https://tracking.example/logstores/mall-web/track.gif?APIVersion=0.6.0&env=prod&device_type=app&event=ssl&scene=appSsl&sslUrl=$url/${android.os.Build.MODEL}")
+            // The device model is appended to the url after a slash, the value is encoded as one
+            // query parameter, and failures show no toast.
+            HttpUtil.apiService.sslUpload("https://tracking.example/logstores/mall-web/track.gif?APIVersion=0.6.0&env=prod&device_type=app&event=ssl&scene=appSsl&sslUrl=${Uri.encode("$url/${android.os.Build.MODEL}")}")
                 .execute()
         }, onSuccess = null, onFailure = null, failAutoToast = false)
     }

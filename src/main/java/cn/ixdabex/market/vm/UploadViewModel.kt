@@ -108,8 +108,8 @@ object UploadViewModel : BaseViewModel<BaseView>() {
                                 Random().nextInt(9999) + newSuffix
                         //这个put请求是指定了阿里云提供的空间和指定的key值，这样才能将文件上传到正确的空间。
                         val put = PutObjectRequest(stsModel.bucketName, key, availablePath)
-                        // When a file fails, it is forwarded straight to the batch listener. So
-                        // within one batch, onUploadFail can fire once per failing file.
+                        // When a file fails, its job is cancelled, so awaitAll stops and the batch
+                        // reports onUploadFail once.
                         doUpload(stsModel, put, object : UploadListener {
 
                             override fun onProgress(progress: Float) {
@@ -124,7 +124,7 @@ object UploadViewModel : BaseViewModel<BaseView>() {
                             }
 
                             override fun onUploadFail() {
-                                listener.onUploadFail()
+                                continuation.cancel()
                             }
 
                         })

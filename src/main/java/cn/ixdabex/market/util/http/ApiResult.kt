@@ -104,8 +104,9 @@ object ApiResult {
         // Toast and callback are switched to the main thread, since this is reached from IO
         // threads.
         CoroutineUtil.runMain {
+            // Shown untranslated: a failed translation request would come back here again.
             if (failAutoToast) {
-                ToastUtil.showToast(userMessage)
+                ToastUtil.showToast(userMessage, false)
             }
             onFailure?.invoke(BaseModel<T>().apply {
                 code = -1
