@@ -20,6 +20,7 @@ object Permission {
     const val CAMERA = Manifest.permission.CAMERA
     const val WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE
     const val READ_MEDIA_IMAGES = Manifest.permission.READ_MEDIA_IMAGES
+    const val READ_MEDIA_VIDEO = Manifest.permission.READ_MEDIA_VIDEO
     const val REQUEST_INSTALL_PACKAGES = Manifest.permission.REQUEST_INSTALL_PACKAGES
 }
 

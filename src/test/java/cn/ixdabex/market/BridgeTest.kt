@@ -76,6 +76,10 @@ class BridgeTest : AppTest() {
         settleUntil { toast == "上传失败" }
         assertEquals("上传失败", toast)
 
+        // Videos are asked for as videos.
+        postFromPage(main, """{"envType":"uploadVideo","businessType":"goods"}""")
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_VIDEO), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+
         // A file that fails ends its batch, which fails once.
         var fails = 0
         val missing = LocalMedia.generateLocalMedia(File(app.cacheDir, "gone.png").path, "image/png")

@@ -45,6 +45,19 @@ class MainScreenTest : AppTest() {
         // The page's own request is answered from the offline package.
         val response = shouldIntercept(main, UserData.mainUrl)
         assertTrue(response!!.data.reader().readText().contains("appToH5"))
+
+        // A copy that fails is tried again at the next start.
+        AppHost.reset()
+        MMKVUtil.putData("SAVE_VERSION", null)
+        val repo = app.filesDir.resolve("jdcache").apply { deleteRecursively(); writeText("") }
+        mainScreen()
+        settleUntil { toast != null }
+        assertEquals("初始化失败", toast)
+        AppHost.reset()
+        repo.delete()
+        mainScreen()
+        settleUntil { repo.resolve("chinamarket/index.html").isFile }
+        assertTrue(repo.resolve("chinamarket/index.html").isFile)
     }
 
     @Test
@@ -129,7 +142,9 @@ class MainScreenTest : AppTest() {
     @Test
     fun scannedQrCodeReachesThePage() {
         val main = mainScreen()
-        val scan = AppHost.launch(ScanQrActivity::class.java)
+        AppHost.launch(ScanQrActivity::class.java)
+        // A recreated scan screen keeps one scanner.
+        val scan = AppHost.controllers.last().recreate().get() as ScanQrActivity
         val fragment = scan.supportFragmentManager.fragments.filterIsInstance<ScanQrFragment>().single()
         val camera = ScanQrFragment::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(fragment) as Camera
         camera.parameters = camera.parameters.apply { setPreviewSize(200, 200) }

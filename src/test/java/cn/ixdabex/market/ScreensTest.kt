@@ -104,6 +104,9 @@ class ScreensTest : AppTest() {
         backendFile("files/market.apk", "APK".repeat(5000))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         mainScreen()
+        offeredUpdate()
+        // The dialog that the system restores downloads too.
+        AppHost.controllers.first().recreate()
         offeredUpdate().dialog!!.findViewById<View>(R.id.btnConfirm).performClick()
         settleUntil { AppHost.otherStarts.isNotEmpty() }
         val install = AppHost.otherStarts.single()
@@ -157,6 +160,15 @@ class ScreensTest : AppTest() {
         view.findViewById<View>(R.id.btnConfirm).performClick()
         AppHost.settle(100)
         assertTrue(AppHost.dialogs(main).none { it is ConfirmDialog })
+
+        // A dialog that the system restored still closes.
+        ConfirmDialog(content = "确认删除？").show(main.supportFragmentManager)
+        AppHost.settle(100)
+        val restored = AppHost.controllers.first().recreate().get()
+        AppHost.settle(100)
+        AppHost.dialogs(restored).filterIsInstance<ConfirmDialog>().single().dialog!!.findViewById<View>(R.id.btnCancel).performClick()
+        AppHost.settle(100)
+        assertTrue(AppHost.dialogs(restored).none { it is ConfirmDialog })
     }
 
     @Test

@@ -10,8 +10,8 @@ class ScanQrActivity : BaseNoVmActivity<ActivityScanQrBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Hosts ScanQrFragment in the binding's root view; commitAllowingStateLoss skips the
-        // state-saved check.
-        supportFragmentManager.beginTransaction()
+        // state-saved check. A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(mBinding.root.id, ScanQrFragment())
             .commitAllowingStateLoss()
     }

@@ -25,8 +25,10 @@ import com.jd.jdcache.match.impl.MapResourceMatcher
 import com.jd.jdcache.service.base.FileState
 import com.jd.jdcache.service.base.JDCacheFileRepoDelegate
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * 闪屏界面
@@ -135,12 +137,12 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
                 "chinamarket${File.separator}cma_h5_version.txt"
             )
             // The offline package is copied from assets only when the bundled version text differs
-            // from the stored one, as on first launch.
+            // from the stored one, as on first launch; a failed copy is tried again next time.
             if (saveVersion != newVersion) {
-                //版本不相等预加载离线包
-                doPreDownload("chinamarket", "chinamarket")
-                //保存新版本
-                MMKVUtil.putData("SAVE_VERSION", newVersion)
+                //版本不相等预加载离线包，成功后保存新版本
+                if (doPreDownload("chinamarket", "chinamarket")) {
+                    MMKVUtil.putData("SAVE_VERSION", newVersion)
+                }
             }
             loadKey = createJDCacheLoader(UserData.mainUrl)
         }
@@ -149,7 +151,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
     private suspend fun doPreDownload(
         assetFile: String,
         destFileDir: String
-    ) {
+    ): Boolean {
         val jdCacheFileRepoDelegate =
             JDCache.getService(JDCacheFileRepoDelegate::class.java)
         // The old directory is cleared first so files from a previous package do not remain.
@@ -160,6 +162,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
         if (fileState !is FileState.Complete) {
             ToastUtil.showToast("初始化失败")
         }
+        return fileState is FileState.Complete
     }
 
     private fun createJDCacheLoader(url: String): String {
@@ -173,11 +176,14 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
                             //通知本地服务初始化完成
                             EventBus.post(EventBusMessage("LOCAL_INIT_FINISH", loadKey))
                             // The fallback timer starts only if no splash-image job exists;
-                            // otherwise that job handles navigation.
-                            if (goMainJob == null) {
-                                goMainJob = CoroutineUtil.runMain {
-                                    delay(4000)
-                                    goMain()
+                            // otherwise that job handles navigation. Checked on the main thread,
+                            // where the splash-image job is set.
+                            withContext(Dispatchers.Main) {
+                                if (goMainJob == null) {
+                                    goMainJob = CoroutineUtil.runMain {
+                                        delay(4000)
+                                        goMain()
+                                    }
                                 }
                             }
                         }
@@ -187,6 +193,8 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
 
         }
         val jdCacheLoader = JDCacheLoader(url, matcherList = matcherList)
+        // Known before init, whose map may finish loading before it returns.
+        loadKey = jdCacheLoader.key
         jdCacheLoader.setPreloadHtml(false)
         //开启loader，开始匹配缓存
         jdCacheLoader.init()

@@ -80,7 +80,7 @@ abstract class BaseBottomSheet<VB : ViewBinding>(private val layoutId: Int) : Bo
         show(manager, javaClass.name)
     }
 
-    fun canTouchClose(): Boolean {
+    open fun canTouchClose(): Boolean {
         return true
     }
 

@@ -170,9 +170,9 @@ abstract class BaseDialog<VB : ViewBinding> : DialogFragment(), View.OnClickList
     }
 
     override fun dismiss() {
-        // If the dialog was never shown through showAllowingStateLoss, manager is null and nothing
-        // happens.
-        val ft = manager?.beginTransaction()
+        // A dialog restored by the system was not shown through showAllowingStateLoss: it is
+        // removed through the manager it is attached to. Never shown, nothing happens.
+        val ft = (manager ?: if (isAdded) parentFragmentManager else null)?.beginTransaction()
         ft?.remove(this)
         ft?.commitAllowingStateLoss()
     }

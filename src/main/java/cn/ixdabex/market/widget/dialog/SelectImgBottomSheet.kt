@@ -113,7 +113,7 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
                 })
         } else if (v == mBinding.btnGallery) {
             XXPermissions.with(camContext)
-                    .permission(Permission.READ_MEDIA_IMAGES)
+                    .permission(if (mType == TYPE_IMAGE) Permission.READ_MEDIA_IMAGES else Permission.READ_MEDIA_VIDEO)
                     .interceptor(object : OnPermissionInterceptor {
                         override fun launchPermissionRequest(activity: Activity, allPermissions: MutableList<String>, callback: OnPermissionCallback?) {
                             super.launchPermissionRequest(activity, allPermissions, callback)

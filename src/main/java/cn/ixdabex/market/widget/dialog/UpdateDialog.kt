@@ -9,6 +9,7 @@ import cn.ixdabex.market.R
 import cn.ixdabex.market.databinding.DialogUpdateBinding
 import cn.ixdabex.market.model.UpdateModel
 import cn.ixdabex.market.util.FileUtil
+import cn.ixdabex.market.util.JsonUtil
 import cn.ixdabex.market.util.ToastUtil
 import cn.ixdabex.market.util.ViewUtil
 import cn.ixdabex.market.util.http.DownloadUtil
@@ -23,7 +24,9 @@ class UpdateDialog : BaseDialog<DialogUpdateBinding>() {
         return R.layout.dialog_update
     }
 
+    // Kept in the arguments too, so that a dialog restored by the system still has it.
     private var model: UpdateModel? = null
+        get() = field ?: JsonUtil.fromString(arguments?.getString("model"), UpdateModel::class.java).also { field = it }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -38,6 +41,7 @@ class UpdateDialog : BaseDialog<DialogUpdateBinding>() {
 
     fun show(manager: FragmentManager, model: UpdateModel) {
         this.model = model
+        arguments = Bundle().apply { putString("model", JsonUtil.jsonToString(model)) }
         super.show(manager, "")
     }
 
