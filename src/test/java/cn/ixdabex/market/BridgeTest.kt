@@ -217,8 +217,16 @@ class BridgeTest : AppTest() {
 
     @Test
     fun fileChooserTakesAVideoOrPicksAnImage() {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         val main = mainScreen()
+        // Without the permissions the page is answered with no file.
+        for (accept in listOf("video/*", "image/*")) {
+            var answer: Array<Uri>? = arrayOf()
+            openChooser(main.mBinding.webView, accept) { answer = it }
+            answerPermissions(main, granted = false)
+            assertNull(answer)
+        }
+
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         val chosen = mutableListOf<String>()
         openChooser(main.mBinding.webView, "video/*") { chosen.addAll(it!!.map(Uri::toString)) }
         val capture = shadowOf(main).nextStartedActivityForResult
@@ -232,5 +240,9 @@ class BridgeTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, null)
         assertTrue(chosen[1], chosen[1].startsWith("content://cn.ixdabex.market.fileProvider/pictures/JPEG_"))
+        // A camera may answer with an empty intent.
+        openChooser(main.mBinding.webView, "image/*") { chosen.addAll(it!!.map(Uri::toString)) }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertTrue(chosen[2], chosen[2].startsWith("content://cn.ixdabex.market.fileProvider/pictures/JPEG_"))
     }
 }

@@ -19,6 +19,8 @@ import cn.ixdabex.market.vm.SplashViewModel
 import com.fasterxml.jackson.core.JsonParseException
 import java.io.File
 import java.io.InterruptedIOException
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.net.ConnectException
 import java.net.UnknownHostException
 import kotlinx.coroutines.runBlocking
@@ -156,19 +158,36 @@ class RulesTest : AppTest() {
     @Test
     fun hybridMatcherKeepsScriptsForTheirMaxAge() {
         backendFile("files/app.js", "console.log(1)")
+        backendFile("files/v2/app.js", "console.log(2)")
         val url = "${backend.baseUrl}app.js"
         val request = request(url)
+        val other = request("${backend.baseUrl}v2/app.js")
         val first = MyHybirdMatcher()
         first.prepare(UserData.mainUrl)
         assertNull(first.match(request))
-        settleUntil(8000) { File(first.getResourcePath()).isFile }
+        assertNull(first.match(other))
+        settleUntil(8000) { File(first.getResourcePath()).run { isFile && readText().contains("v2/app.js") } }
 
         val second = MyHybirdMatcher()
         second.prepare(UserData.mainUrl)
-        settleUntil { second.match(request) != null }
+        // Asked before its map is read, it downloads the file again.
+        settleUntil { second.match(request)?.data?.reader()?.readText() == "console.log(1)" }
         val response = second.match(request)!!
         assertEquals("application/javascript", response.mimeType)
         assertEquals("console.log(1)", response.data.reader().readText())
+        assertEquals("console.log(2)", second.match(other)!!.data.reader().readText())
         assertFalse(File(backend.dataDir, "log.txt").isFile)
+    }
+
+    @Test
+    fun hybridMatcherServesImagesFromGlidesDiskCache() {
+        File(backend.dataDir, "files/splash.png").copyTo(File(backend.dataDir, "files/hybrid.png"))
+        val image = request("${backend.baseUrl}hybrid.png", "image/png")
+        val matcher = MyHybirdMatcher()
+        // The WebView asks off the main thread.
+        fun match() = Executors.newSingleThreadExecutor().submit(Callable { matcher.match(image) }).get()
+        assertNull(match())
+        settleUntil { match() != null }
+        assertEquals(File(backend.dataDir, "files/hybrid.png").readBytes().toList(), match()!!.data.readBytes().toList())
     }
 }

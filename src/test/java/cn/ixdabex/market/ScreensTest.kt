@@ -40,6 +40,8 @@ class ScreensTest : AppTest() {
         shadowOf(view).webChromeClient.onReceivedTitle(view, "商品详情")
         assertEquals("商品详情", activity.mBinding.tvTitle.text.toString())
         assertFalse(open(activity, "https://m.shop.example/next.html"))
+        activity.mBinding.webView.loadDataWithBaseURL("https://m.shop.example/", "<p>商品</p>", "text/html", "utf-8", null)
+        assertEquals("https://m.shop.example/", shadowOf(view).lastLoadDataWithBaseURL.baseUrl)
         activity.mBinding.btnBack.performClick()
         assertTrue(activity.isFinishing)
     }

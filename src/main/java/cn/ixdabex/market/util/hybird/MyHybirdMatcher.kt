@@ -9,7 +9,6 @@ import cn.ixdabex.market.util.CoroutineUtil
 import cn.ixdabex.market.util.http.DownloadUtil
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jd.jdcache.entity.JDCacheLocalResp
 import com.jd.jdcache.entity.createResponse
@@ -26,6 +25,7 @@ import okhttp3.Headers
 import java.io.File
 import java.io.FileWriter
 import java.security.MessageDigest
+import java.util.UUID
 
 class MyHybirdMatcher : JDCacheResourceMatcher() {
     override val name: String
@@ -89,9 +89,9 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
                     return response.createResponse()
                 }
             } else {
-                // The file is named after the last path segment, so URLs that end in the same file
-                // name share one cache file.
-                DownloadUtil.downloadFile(request.url.toString(),getCachePath(),getFileNameFromUrl(request.url.toString()),object:DownloadUtil.HeaderDownloadListener{
+                // The file is named after the URL's hash and its last path segment, so URLs that end
+                // in the same file name keep their own cache files.
+                DownloadUtil.downloadFile(request.url.toString(),getCachePath(),"${UUID.nameUUIDFromBytes(request.url.toString().toByteArray())}_" + getFileNameFromUrl(request.url.toString()),object:DownloadUtil.HeaderDownloadListener{
                     override fun onProgress(progress: Int) {
                         println("Download progress: $progress%")
                     }
@@ -99,17 +99,18 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
                     override fun onSuccess(file: File) {
                     }
 
-                    override fun onSuccess(file: File, header: Headers) {
+                    // One download at a time changes the list and the save job.
+                    override fun onSuccess(file: File, header: Headers): Unit = synchronized(this@MyHybirdMatcher) {
                         println("File downloaded successfully: ${file.absolutePath}")
                         // 处理响应头
                         val cacheControl = header["cache-control"]
                         cacheControl?.let{
                             if(it.startsWith("max-age=")){
                                 val head = mutableMapOf<String,String>()
-                                val ex = it.replace("max-age=", "").toLong()
+                                val ex = it.replace("max-age=", "").substringBefore(",").trim().toLong()
                                 // Stored as an absolute expiry in epoch milliseconds:
                                 // "max-age=600" gives now + 600000. Only a value that starts with
-                                // max-age= and has nothing but digits after it parses.
+                                // max-age= and has digits up to the next directive parses.
                                 head[MyHybridParamsProvider.MAX_AGE] = (System.currentTimeMillis() + ( ex * 1000)).toString()
                                 // Stores file.name so createResponse can later resolve the file
                                 // under getCachePath().
@@ -138,22 +139,26 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
                                 }
 
                                 println("saveFile: ${System.currentTimeMillis()}")
-                                // 执行保存文件操作
-                                localArray?.let {
-                                    val data = convertListToJson(it)
-                                    val file = File(getResourcePath())
+                                // Under the downloads' lock, so an entry added meanwhile is
+                                // either written now or starts the next save job.
+                                synchronized(this@MyHybirdMatcher) {
+                                    // 执行保存文件操作
+                                    localArray?.let {
+                                        val data = convertListToJson(it)
+                                        val file = File(getResourcePath())
 
-                                    // This overwrites resource.json with the whole in-memory list.
-                                    // If serialization fails, the empty string from
-                                    // convertListToJson is written.
-                                    FileWriter(file).use { writer ->
-                                        writer.write(data)
+                                        // This overwrites resource.json with the whole in-memory
+                                        // list. If serialization fails, the empty string from
+                                        // convertListToJson is written.
+                                        FileWriter(file).use { writer ->
+                                            writer.write(data)
+                                        }
                                     }
+                                    // 重置 saveTime 为 0
+                                    saveTime = 0
+                                    // 清除 saveJob 引用，以便将来可以重新启动
+                                    saveJob = null
                                 }
-                                // 重置 saveTime 为 0
-                                saveTime = 0
-                                // 清除 saveJob 引用，以便将来可以重新启动
-                                saveJob = null
                             }
                         }
 
@@ -254,10 +259,13 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
             return null
         }
 
-        // 使用 Glide 的默认磁盘缓存策略来获取缓存中的文件
-        val diskCache = InternalCacheDiskCacheFactory(context).build()
-        val key = CustomKey(url)
-        return diskCache?.get(key)
+        // 通过 Glide 自己的磁盘缓存取文件，不另外打开缓存；没有缓存时为 null
+        return try {
+            GlideApp.with(context).downloadOnly().load(url).diskCacheStrategy(DiskCacheStrategy.DATA)
+                .onlyRetrieveFromCache(true).submit().get()
+        } catch (e: Exception) {
+            null
+        }
     }
 
     private var localFileMap: HashMap<String, JDCacheLocalResp>? = null
@@ -266,12 +274,14 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
 
     private fun readResMapFromJsonFile(filePath: String) {
         readMapTask = CancellableJob(CoroutineUtil.runIO {
-            // When the list is already in memory, the file is not read again.
-            if(localArray != null) return@runIO
-            val file = File(filePath)
-            val content = file.getString()
-            localArray = content.jsonArrayParse()
-            localFileMap = localArray?.toMutableList()?.useful()?.let { list ->
+            // When the list is already in memory, the file is not read again; the map is built
+            // from the list either way.
+            if (localArray == null) {
+                val file = File(filePath)
+                val content = file.getString()
+                localArray = content.jsonArrayParse()
+            }
+            localFileMap = synchronized(this@MyHybirdMatcher) { localArray?.toMutableList() }?.useful()?.let { list ->
                 if (list.isEmpty()) null else HashMap<String, JDCacheLocalResp>().apply {
                     list.forEach{
                         // Entries whose URL yields no key are skipped.

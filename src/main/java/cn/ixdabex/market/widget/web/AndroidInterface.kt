@@ -250,8 +250,10 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                         }
 
                         override fun onError(throwable: Throwable) {
-                            ToastUtil.showToast("下载失败")
-                            baseView.dismissProgress()
+                            CoroutineUtil.runMain {
+                                ToastUtil.showToast("下载失败")
+                                baseView.dismissProgress()
+                            }
                         }
                     })
 

@@ -54,6 +54,8 @@ class ImagePermissionCallback(private val owner: MyWebView, private val valueCal
 
     override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
         super.onDenied(permissions, doNotAskAgain)
+        // With nothing granted no chooser opened: the page's request is answered with no file.
+        if (owner.videoCallback !== valueCallback) valueCallback?.onReceiveValue(null)
         ToastUtil.showToast("请授予相机权限后重试")
     }
 

@@ -210,11 +210,10 @@ class MyWebView : FrameLayout {
         var filePathCallback: Array<Uri>? = null
 
         if (resultCode == Activity.RESULT_OK) {
-            if (data != null) {
-                val stringUri = data.dataString
-                if (stringUri != null) {
-                    filePathCallback = arrayOf(Uri.parse(stringUri))
-                }
+            // A camera given an output file may answer with an empty intent: the photo is there.
+            val stringUri = data?.dataString
+            if (stringUri != null) {
+                filePathCallback = arrayOf(Uri.parse(stringUri))
             } else if (takePhotoPath != null) {
                 filePathCallback = arrayOf(FileUtil.getUriFromPath(context, takePhotoPath!!))
             }
@@ -232,7 +231,7 @@ class MyWebView : FrameLayout {
 
     fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
 
-        this.getAgentWeb().urlLoader!!.loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
+        this.getAgentWeb().urlLoader!!.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
 
 

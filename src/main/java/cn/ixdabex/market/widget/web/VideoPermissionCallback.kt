@@ -20,11 +20,15 @@ class VideoPermissionCallback(private val owner: MyWebView, private val valueCal
             owner.activity!!.startActivityForResult(intent, MyWebView.REQUEST_VIDEO)
         } catch (e: Exception) {
             e.printStackTrace()
+            // No camera app: the page's request is answered with no file.
+            owner.videoCallback = null
+            valueCallback?.onReceiveValue(null)
         }
     }
 
     override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
         super.onDenied(permissions, doNotAskAgain)
+        valueCallback?.onReceiveValue(null)
         ToastUtil.showToast("请授予相机权限后重试")
     }
 
