@@ -10,6 +10,7 @@ import cn.ixdabex.market.base.BaseActivity
 import cn.ixdabex.market.constant.UserData
 import cn.ixdabex.market.databinding.ActivitySplashBinding
 import cn.ixdabex.market.model.EventBusMessage
+import cn.ixdabex.market.model.ROUTER_TYPE
 import cn.ixdabex.market.util.CoroutineUtil
 import cn.ixdabex.market.util.FileUtil
 import cn.ixdabex.market.util.MMKVUtil
@@ -79,9 +80,9 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
                         // Keeping the current drawable as the placeholder avoids a blank frame
                         // while the remote image loads.
                         GlideApp.with(mContext).load(model.imgUrl).placeholder(mBinding.ivSplash.drawable).into(mBinding.ivSplash)
-                        if (model.routerType != 0) {
+                        if (model.routerType != ROUTER_TYPE.NONE) {
                             mBinding.ivSplash.setOnClickListener(){
-                                if (model.routerType == 1) {
+                                if (model.routerType == ROUTER_TYPE.URL) {
                                     val routerUrl = model.routerUrl
                                     if (routerUrl != null) {
                                         // MainActivity starts first so the web page opens on top

@@ -18,7 +18,7 @@ object DateUtil {
      */
     fun getToday(): String {
         // Uses the device's default time zone and locale, unlike getDateFormat.
-        val format = SimpleDateFormat("yyyy-MM-dd")
+        val format = SimpleDateFormat(DateStyle.YYYY_MM_DD.value)
         return format.format(Calendar.getInstance().time)
     }
 

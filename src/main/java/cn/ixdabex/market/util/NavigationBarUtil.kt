@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsCompat
 
 object NavigationBarUtil {
     // Android 15 (API 35) 是应用被要求支持 edge-to-edge 的版本
-    const val SUPPORT_EDGE_TO_EDGE_VERSION = 35
+    const val SUPPORT_EDGE_TO_EDGE_VERSION = Build.VERSION_CODES.VANILLA_ICE_CREAM
 
     /**
      * 当前系统版本是否支持（并已强制执行）Edge-to-Edge 特性

@@ -12,6 +12,7 @@ import cn.ixdabex.market.util.CoroutineUtil.runIO
 import cn.ixdabex.market.util.CoroutineUtil.runMain
 import cn.ixdabex.market.util.http.ApiResult
 import cn.ixdabex.market.util.http.HttpUtil
+import com.luck.picture.lib.language.LanguageConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,10 +84,10 @@ object TranslationUtil {
     val selectLanguage: Int
         get() = when(UserData.language){
             "zh" -> {
-                0
+                LanguageConfig.CHINESE
             }
             "ru" -> {
-                11
+                LanguageConfig.RU
             }
             "tr" -> {
                 14
@@ -95,8 +96,8 @@ object TranslationUtil {
                 15
             }
             else -> {
-                // Any language not listed maps to 2.
-                2
+                // Any language not listed maps to English.
+                LanguageConfig.ENGLISH
             }
         }
 }

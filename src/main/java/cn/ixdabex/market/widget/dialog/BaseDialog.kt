@@ -69,8 +69,8 @@ abstract class BaseDialog<VB : ViewBinding> : DialogFragment(), View.OnClickList
     }
 
     protected open fun getMySize(): Point {
-        // -2 is WRAP_CONTENT; positive values are dp.
-        return Point(WindowManager.LayoutParams.MATCH_PARENT, -2)
+        // Positive values are dp.
+        return Point(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onStart() {
@@ -88,7 +88,7 @@ abstract class BaseDialog<VB : ViewBinding> : DialogFragment(), View.OnClickList
             if (size.y > 0) ViewUtil.dp2px(context, size.y) else size.y
         // 宽度为 MATCH_PARENT 时取屏幕宽度的 80%
         val realWidth =
-            if (width == -1) (resources.displayMetrics.widthPixels * 0.8).toInt() else width
+            if (width == WindowManager.LayoutParams.MATCH_PARENT) (resources.displayMetrics.widthPixels * 0.8).toInt() else width
 
         // On a 1080px-wide screen MATCH_PARENT becomes 864px; with no window yet nothing is set.
         dialog?.window?.setLayout(realWidth, height)

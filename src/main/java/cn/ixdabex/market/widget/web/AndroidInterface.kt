@@ -51,9 +51,9 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                     when (model.envType) {
                         "uploadImage", "uploadVideo" -> {
                             val videoType = if ("uploadVideo" == model.envType) {
-                                1
+                                SelectImgBottomSheet.TYPE_VIDEO
                             } else {
-                                0
+                                SelectImgBottomSheet.TYPE_IMAGE
                             }
                             val sheet = SelectImgBottomSheet(mContext, videoType)
                             sheet.listener = SelectImgBottomSheet.OnSelectListener { images ->

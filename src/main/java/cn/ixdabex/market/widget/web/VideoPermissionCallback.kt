@@ -14,7 +14,7 @@ class VideoPermissionCallback(private val owner: MyWebView, private val valueCal
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         try {
             owner.videoCallback = this.valueCallback
-            val intent = Intent("android.media.action.VIDEO_CAPTURE")
+            val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             owner.activity!!.startActivityForResult(intent, MyWebView.REQUEST_VIDEO)
