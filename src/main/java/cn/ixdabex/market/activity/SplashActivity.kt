@@ -81,7 +81,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
                         // while the remote image loads.
                         GlideApp.with(mContext).load(model.imgUrl).placeholder(mBinding.ivSplash.drawable).into(mBinding.ivSplash)
                         if (model.routerType != ROUTER_TYPE.NONE) {
-                            mBinding.ivSplash.setOnClickListener(){
+                            mBinding.ivSplash.setOnClickListener {
                                 if (model.routerType == ROUTER_TYPE.URL) {
                                     val routerUrl = model.routerUrl
                                     if (routerUrl != null) {
@@ -119,7 +119,7 @@ class SplashActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>(), V
     }
 
     private fun showDialog() {
-        val dialog = ProtocolDialog() {
+        val dialog = ProtocolDialog {
             //设置有条款
             MMKVUtil.putData("PRIVACY_POLICY", true)
             // Third-party setup runs only after consent is saved.

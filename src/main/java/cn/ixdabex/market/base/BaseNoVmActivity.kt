@@ -69,8 +69,7 @@ abstract class BaseNoVmActivity<VB:ViewBinding> : AppCompatActivity(), BaseView 
      * @return 返回ViewBinding
      */
     private fun initViewBinding(): VB {
-        val type = javaClass.genericSuperclass
-        val vbType = (type as ParameterizedType)
+        val vbType = javaClass.genericSuperclass as ParameterizedType
         // Two arguments means BaseActivity<VM, VB>, so the binding is the second; otherwise it is
         // the only one.
         val realType = if (vbType.actualTypeArguments.size > 1) vbType.actualTypeArguments[1] else vbType.actualTypeArguments[0]

@@ -69,9 +69,8 @@ object DateUtil {
         // surviving timestamps are reconciled below.
         if (null == dateStyle) {
             val timestamps = ArrayList<Long>()
-            var d: Date?
             for (style in DateStyle.entries) {
-                d = stringToDate(date, style.value)
+                val d = stringToDate(date, style.value)
                 if (null != d) {
                     timestamps.add(d.time)
                 }
@@ -98,11 +97,10 @@ object DateUtil {
             val size = timestamps.size
             while (i < size) {
                 var j = i + 1
-                val size2 = timestamps.size
-                while (j < size2) {
+                while (j < size) {
                     dateOne = timestamps[i]
                     //计算两两之间的差值
-                    dateOther = Math.abs((dateOne - timestamps[j]).toDouble()).toLong()
+                    dateOther = Math.abs(dateOne - timestamps[j])
                     timeLong.add(dateOther)
                     // Pairs with equal differences overwrite each other, so the later pair keeps
                     // the key.
@@ -116,8 +114,7 @@ object DateUtil {
             val size2 = timeLong.size
             while (i2 < size2) {
                 var j = i2 + 1
-                val size22 = timeLong.size
-                while (j < size22) {
+                while (j < size2) {
                     dateOne = if (dateOne > timeLong[j]) timeLong[j] else {
                         dateOne
                     }
@@ -129,17 +126,17 @@ object DateUtil {
                 val times = timeMap[dateOne]
                 if (timeLong.size > 1) {
                     //最大的值
-                    Math.max(times!![0].toDouble(), times[1].toDouble()).toLong()
+                    Math.max(times!![0], times[1])
                 } else {
                     //等于1的情况
                     if (timeLong.size == 1) {
                         //如果这两个日期相差不到1E11毫秒,就取最大值
-                        if (Math.abs((times!![0] - times[1]).toDouble()) < 100000000000L) {
-                            Math.max(times[0].toDouble(), times[1].toDouble()).toLong()
+                        if (Math.abs(times!![0] - times[1]) < 100000000000L) {
+                            Math.max(times[0], times[1])
                         } else {
                             val nowTime = Date().time
                             //离当前时间最近的一个值
-                            if (Math.abs((times[0] - nowTime).toDouble()) <= Math.abs((times[1] - nowTime).toDouble())) times[0] else times[1]
+                            if (Math.abs(times[0] - nowTime) <= Math.abs(times[1] - nowTime)) times[0] else times[1]
                         }
                     } else 0
                 }

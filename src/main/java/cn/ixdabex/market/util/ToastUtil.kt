@@ -12,11 +12,11 @@ object ToastUtil {
         if (msg != null) {
             CoroutineUtil.runMain {
                 if (!translate) {
-                    Toast.makeText(MyApplication.Companion.app, msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(MyApplication.app, msg, Toast.LENGTH_SHORT).show()
                 } else {
                     val translationText: String? = TranslationUtil.getTranslationText(msg)
                     if (translationText != null) {
-                        Toast.makeText(MyApplication.Companion.app, translationText, Toast.LENGTH_SHORT)
+                        Toast.makeText(MyApplication.app, translationText, Toast.LENGTH_SHORT)
                             .show()
                     }
                 }

@@ -62,7 +62,7 @@ object UploadViewModel : BaseViewModel<BaseView>() {
 
         // A new client is built for each upload from the STS token.
         return OSSClient(
-            MyApplication.Companion.app,
+            MyApplication.app,
             stsModel.endPoint,
             credentialProvider
         )
@@ -103,7 +103,7 @@ object UploadViewModel : BaseViewModel<BaseView>() {
                             if (null != heifFormat) ".$heifFormat" else suffix
 
                         //文件key值, 根据自己的需求定制
-                        val key = "${stsModel.dir ?: ""}" + File.separator +
+                        val key = (stsModel.dir ?: "") + File.separator +
                                 UUID.randomUUID() +
                                 Random().nextInt(9999) + newSuffix
                         //这个put请求是指定了阿里云提供的空间和指定的key值，这样才能将文件上传到正确的空间。

@@ -40,9 +40,8 @@ class WXEntryActivity  : Activity(),IWXAPIEventHandler {
         if (resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // This cast holds only because the type check above matched the mini-program launch
             // command.
-            val tmpResp = resp as WXLaunchMiniProgram.Resp
-            val tmp = tmpResp.extMsg
-            EventBus.post("ON_WX_TINY_RESULT",tmp)
+            val extMsg = (resp as WXLaunchMiniProgram.Resp).extMsg
+            EventBus.post("ON_WX_TINY_RESULT",extMsg)
             // Only a mini-program result closes this activity; other responses leave it open.
             finish()
         }

@@ -145,7 +145,7 @@ abstract class BaseDialog<VB : ViewBinding> : DialogFragment(), View.OnClickList
             // The private show flags are set by reflection because this path skips show(); if a
             // field is missing, the stack trace is printed and the dialog still shows.
             val dismissed =
-                androidx.fragment.app.DialogFragment::class.java.getDeclaredField("mDismissed")
+                DialogFragment::class.java.getDeclaredField("mDismissed")
             dismissed.isAccessible = true
             dismissed[this] = false
         } catch (e: NoSuchFieldException) {
@@ -155,7 +155,7 @@ abstract class BaseDialog<VB : ViewBinding> : DialogFragment(), View.OnClickList
         }
         try {
             val shown =
-                androidx.fragment.app.DialogFragment::class.java.getDeclaredField("mShownByMe")
+                DialogFragment::class.java.getDeclaredField("mShownByMe")
             shown.isAccessible = true
             shown[this] = true
         } catch (e: NoSuchFieldException) {

@@ -18,9 +18,7 @@ class ProtocolDialog(private val listener: View.OnClickListener) : BaseDialog<Di
         // The first configured locale picks the policy page. Only "zh" gets a separate page, and
         // every other or empty language falls back to the en page.
         val locale: Locale = view.context.resources.configuration.locales.get(0)
-        var url: String
-        val local = locale.language
-        url = when (local) {
+        var url = when (locale.language) {
             "ru" -> "https://static.shop.example/static/app/protocol/policy-en.html"
             "tr" -> "https://static.shop.example/static/app/protocol/policy-en.html"
             "zh" -> "https://static.shop.example/static/app/protocol/policy-zh.html"
@@ -33,16 +31,15 @@ class ProtocolDialog(private val listener: View.OnClickListener) : BaseDialog<Di
         mBinding.webView.loadUrl(url)
         // Not cancelable, so the user must press agree or disagree.
         isCancelable = false
-        val dialog = this
         mBinding.btnDisagree.setOnClickListener {
             // Disagree dismisses the dialog first, then exits the whole app.
-            dialog.dismiss()
+            dismiss()
             ActivityLifeCallBack.exitApp()
         }
         mBinding.btnAgree.setOnClickListener {
             // Dismisses before forwarding the clicked view to listener.
-            dialog.dismiss()
-            dialog.listener.onClick(it)
+            dismiss()
+            listener.onClick(it)
         }
     }
 }

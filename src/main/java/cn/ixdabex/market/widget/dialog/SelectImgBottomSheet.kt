@@ -70,11 +70,11 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
     }
 
     fun showGallery() {
-        mBinding.btnGallery.performClick();
+        mBinding.btnGallery.performClick()
     }
 
     fun showCamera() {
-        mBinding.btnCamera.performClick();
+        mBinding.btnCamera.performClick()
     }
 
     private var permissionTipDialog: PermissionTipDialog? = null

@@ -108,7 +108,7 @@ class UpdateDialog : BaseDialog<DialogUpdateBinding>() {
                 override fun onSuccess(file: File) {
                     mBinding.tvStatus.post {
                         val fileProvider = requireContext().packageName + ".fileProvider"
-                        FileUtil.installApk(requireContext(), File(file.absolutePath), fileProvider)
+                        FileUtil.installApk(requireContext(), file, fileProvider)
                         if(isCancelable) {
                             dismiss()
                         } else {
@@ -116,7 +116,7 @@ class UpdateDialog : BaseDialog<DialogUpdateBinding>() {
                             mBinding.downloadView.visibility = View.GONE
                             mBinding.btnConfirm.text = context?.getString(R.string.install_now)
                             mBinding.btnConfirm.setOnClickListener {
-                                FileUtil.installApk(requireContext(), File(file.absolutePath), fileProvider)
+                                FileUtil.installApk(requireContext(), file, fileProvider)
                             }
                         }
                     }

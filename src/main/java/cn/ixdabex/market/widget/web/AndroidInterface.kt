@@ -151,7 +151,7 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                                                 override fun onGranted(
                                                     permissions1: MutableList<String>, allGranted1: Boolean
                                                 ) {
-                                                    downloadToExternal(model.url!!)
+                                                    downloadToExternal(url)
                                                 }
 
                                                 override fun onDenied(

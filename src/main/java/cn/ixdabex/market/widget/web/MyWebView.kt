@@ -189,7 +189,7 @@ class MyWebView : FrameLayout {
             webSettings?.userAgentString = userAgent?.replace(Regex(" UCBrowser/11.6.4.950 "), "") +
                 ";kyc/h5face;kyc/2.0;ChinaMarketAndroid;[appversion=26030500][deviceId=${UserData.oaid}]"
             webSettings?.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
-            val baseView = if (activity is BaseView) activity as BaseView else null
+            val baseView = activity as? BaseView
             if (baseView != null && agentWeb != null) {
                 agentWeb!!.jsInterfaceHolder?.addJavaObject("postAppMessage", AndroidInterface(baseView, this))
             }
