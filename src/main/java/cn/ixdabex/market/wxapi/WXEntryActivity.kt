@@ -32,7 +32,7 @@ class WXEntryActivity  : Activity(),IWXAPIEventHandler {
         wxApi.handleIntent(intent,this)
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
 
     }
 

@@ -149,15 +149,15 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                                         XXPermissions.with(mContext).permission(Permission.WRITE_EXTERNAL_STORAGE)
                                             .request(object : OnPermissionCallback {
                                                 override fun onGranted(
-                                                    permissions1: MutableList<String>, allGranted1: Boolean
+                                                    permissions: MutableList<String>, allGranted: Boolean
                                                 ) {
                                                     downloadToExternal(url)
                                                 }
 
                                                 override fun onDenied(
-                                                    permissions1: MutableList<String>, doNotAskAgain: Boolean
+                                                    permissions: MutableList<String>, doNotAskAgain: Boolean
                                                 ) {
-                                                    super.onDenied(permissions1, doNotAskAgain)
+                                                    super.onDenied(permissions, doNotAskAgain)
                                                     ToastUtil.showToast("请授予存储权限后重试")
                                                 }
                                             })
@@ -196,7 +196,7 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                         }
 
                         "openPayment" -> {
-                            payWx(model.type, model.appPayRequest)
+                            openPayment(model.type, model.appPayRequest)
                         }
 
                         "wxPay" -> {
@@ -260,10 +260,10 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
         }
     }
 
-    private fun payWx(type: String?, appPayRequest: Any?) {
+    private fun openPayment(type: String?, appPayRequest: Any?) {
         val unifyPayPlugin = UnifyPayPlugin.getInstance(mContext)
-        unifyPayPlugin.setListener { s, msg ->
-            if ("0000" != s && "1003" == s) {
+        unifyPayPlugin.setListener { resultCode, msg ->
+            if ("0000" != resultCode && "1003" == resultCode) {
                 if (type == "wechat") {
                     ToastUtil.showToast("请安装微信")
                 } else if (type == "alipay") {

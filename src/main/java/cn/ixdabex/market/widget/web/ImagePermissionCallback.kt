@@ -19,7 +19,7 @@ class ImagePermissionCallback(private val owner: MyWebView, private val valueCal
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         try {
-            owner.videoCallback = this.valueCallback
+            owner.fileChooserCallback = this.valueCallback
 
             // 创建用于选择本地图片的Intent
             val galleryIntent = Intent(Intent.ACTION_PICK, null)
@@ -55,7 +55,7 @@ class ImagePermissionCallback(private val owner: MyWebView, private val valueCal
     override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
         super.onDenied(permissions, doNotAskAgain)
         // With nothing granted no chooser opened: the page's request is answered with no file.
-        if (owner.videoCallback !== valueCallback) valueCallback?.onReceiveValue(null)
+        if (owner.fileChooserCallback !== valueCallback) valueCallback?.onReceiveValue(null)
         ToastUtil.showToast("请授予相机权限后重试")
     }
 

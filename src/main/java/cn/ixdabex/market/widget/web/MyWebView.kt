@@ -42,7 +42,7 @@ class MyWebView : FrameLayout {
     private var indicatorBuilder: AgentWeb.IndicatorBuilder? = null
     private var onEventListener: OnEventListener? = null
 
-    internal var videoCallback: ValueCallback<Array<Uri>>? = null
+    internal var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var takePhotoPath: String? = null
 
 
@@ -205,22 +205,22 @@ class MyWebView : FrameLayout {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (videoCallback == null) return
+        if (fileChooserCallback == null) return
 
-        var filePathCallback: Array<Uri>? = null
+        var results: Array<Uri>? = null
 
         if (resultCode == Activity.RESULT_OK) {
             // A camera given an output file may answer with an empty intent: the photo is there.
             val stringUri = data?.dataString
             if (stringUri != null) {
-                filePathCallback = arrayOf(Uri.parse(stringUri))
+                results = arrayOf(Uri.parse(stringUri))
             } else if (takePhotoPath != null) {
-                filePathCallback = arrayOf(FileUtil.getUriFromPath(context, takePhotoPath!!))
+                results = arrayOf(FileUtil.getUriFromPath(context, takePhotoPath!!))
             }
         }
 
-        videoCallback!!.onReceiveValue(filePathCallback)
-        videoCallback = null
+        fileChooserCallback!!.onReceiveValue(results)
+        fileChooserCallback = null
         takePhotoPath = null
     }
 
@@ -247,13 +247,12 @@ class MyWebView : FrameLayout {
         this.getAgentWeb().webLifeCycle!!.onDestroy()
     }
 
-    fun callH5(m: JsEventModel) {
-        val j = JsonUtil.jsonToString(m)
-        callH5(j)
+    fun callH5(model: JsEventModel) {
+        callH5(JsonUtil.jsonToString(model))
     }
 
-    fun callH5(j: String) {
-        getAgentWeb().jsAccessEntrace.quickCallJs("appToH5",j)
+    fun callH5(json: String) {
+        getAgentWeb().jsAccessEntrace.quickCallJs("appToH5",json)
     }
 
     companion object {

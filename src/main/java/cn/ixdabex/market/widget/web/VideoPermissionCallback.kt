@@ -13,7 +13,7 @@ class VideoPermissionCallback(private val owner: MyWebView, private val valueCal
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
         try {
-            owner.videoCallback = this.valueCallback
+            owner.fileChooserCallback = this.valueCallback
             val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -21,7 +21,7 @@ class VideoPermissionCallback(private val owner: MyWebView, private val valueCal
         } catch (e: Exception) {
             e.printStackTrace()
             // No camera app: the page's request is answered with no file.
-            owner.videoCallback = null
+            owner.fileChooserCallback = null
             valueCallback?.onReceiveValue(null)
         }
     }
