@@ -24,7 +24,7 @@ import java.lang.reflect.ParameterizedType
  */
 abstract class BaseNoVmActivity<VB:ViewBinding> : AppCompatActivity(), BaseView {
     private var eventBusScope: CoroutineScope? = null
-    private var mpd: MyProgressDialog? = null
+    private var progressDialog: MyProgressDialog? = null
     lateinit var mBinding: VB
         protected set
     val  mContext: BaseNoVmActivity<VB> = this
@@ -104,14 +104,14 @@ abstract class BaseNoVmActivity<VB:ViewBinding> : AppCompatActivity(), BaseView 
 
     override fun showProgress() {
         // One dialog is created lazily and reused across calls.
-        if (mpd == null) {
-            mpd = MyProgressDialog()
+        if (progressDialog == null) {
+            progressDialog = MyProgressDialog()
         }
-        mpd!!.show(supportFragmentManager)
+        progressDialog!!.show(supportFragmentManager)
     }
 
     override fun dismissProgress() {
-        mpd?.dismiss()
+        progressDialog?.dismiss()
     }
 
     override val viewContext: Context

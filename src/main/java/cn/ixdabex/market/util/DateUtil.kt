@@ -87,8 +87,8 @@ object DateUtil {
         var date: Long = 0
         var dateOne: Long
         val timeMap = HashMap<Long, LongArray>()
-        val timeLong = ArrayList<Long>()
-        var dateOther: Long
+        val differences = ArrayList<Long>()
+        var difference: Long
         // Empty input gives 0, and a single timestamp is returned as is.
         if (null == timestamps || timestamps.isEmpty()) date = 0 else if (timestamps.size <= 1) {
             date = timestamps[0]
@@ -100,22 +100,22 @@ object DateUtil {
                 while (j < size) {
                     dateOne = timestamps[i]
                     //计算两两之间的差值
-                    dateOther = Math.abs(dateOne - timestamps[j])
-                    timeLong.add(dateOther)
+                    difference = Math.abs(dateOne - timestamps[j])
+                    differences.add(difference)
                     // Pairs with equal differences overwrite each other, so the later pair keeps
                     // the key.
-                    timeMap[dateOther] = longArrayOf(dateOne, timestamps[j])
+                    timeMap[difference] = longArrayOf(dateOne, timestamps[j])
                     j++
                 }
                 i++
             }
-            dateOne = if (timeLong.isNotEmpty()) timeLong[0] else -1
+            dateOne = if (differences.isNotEmpty()) differences[0] else -1
             var i2 = 0
-            val size2 = timeLong.size
+            val size2 = differences.size
             while (i2 < size2) {
                 var j = i2 + 1
                 while (j < size2) {
-                    dateOne = if (dateOne > timeLong[j]) timeLong[j] else {
+                    dateOne = if (dateOne > differences[j]) differences[j] else {
                         dateOne
                     }
                     j++
@@ -124,12 +124,12 @@ object DateUtil {
             }
             date = if (dateOne != -1L) {
                 val times = timeMap[dateOne]
-                if (timeLong.size > 1) {
+                if (differences.size > 1) {
                     //最大的值
                     Math.max(times!![0], times[1])
                 } else {
                     //等于1的情况
-                    if (timeLong.size == 1) {
+                    if (differences.size == 1) {
                         //如果这两个日期相差不到1E11毫秒,就取最大值
                         if (Math.abs(times!![0] - times[1]) < 100000000000L) {
                             Math.max(times[0], times[1])

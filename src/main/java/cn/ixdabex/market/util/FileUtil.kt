@@ -139,11 +139,11 @@ object FileUtil {
                     return null
                 }
                 // 提取第5到8个字节(索引4,5,6,7)作为box类型，第9到12个字节(索引8,9,10,11)作为品牌标识
-                val fileTypeMark = String(header, 4, 4)
-                val fileTypeMark2 = String(header, 8, 4)
+                val boxType = String(header, 4, 4)
+                val brand = String(header, 8, 4)
                 // 检查是否是HEIF或HEIC文件
-                if ("ftyp" == fileTypeMark && ("heic" == fileTypeMark2 || "heix" == fileTypeMark2 || "hevc" == fileTypeMark2 || "hevx" == fileTypeMark2)) {
-                    return fileTypeMark2
+                if ("ftyp" == boxType && ("heic" == brand || "heix" == brand || "hevc" == brand || "hevx" == brand)) {
+                    return brand
                 }
                 return null
             }

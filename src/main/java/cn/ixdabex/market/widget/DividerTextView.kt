@@ -22,19 +22,19 @@ class DividerTextView(context: Context, attrs: AttributeSet?) :
         paint.style = Paint.Style.STROKE
         paint.isAntiAlias = true
 
-        val obtainStyledAttributes =
+        val attributes =
             context.obtainStyledAttributes(attrs, R.styleable.DividerTextView, 0, 0)
         // Both insets are pixels and default to 16dp when the attribute is missing.
-        leftPadding = obtainStyledAttributes.getDimensionPixelOffset(
+        leftPadding = attributes.getDimensionPixelOffset(
             R.styleable.DividerTextView_dtv_pad_left,
             ViewUtil.dp2px(context, 16)
         )
-        rightPadding = obtainStyledAttributes.getDimensionPixelOffset(
+        rightPadding = attributes.getDimensionPixelOffset(
             R.styleable.DividerTextView_dtv_pad_right,
             ViewUtil.dp2px(context, 16)
         )
         // The TypedArray must not be read after this.
-        obtainStyledAttributes.recycle()
+        attributes.recycle()
     }
 
     /**

@@ -54,11 +54,11 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
 
             val imgUrl = request.url.toString()
 
-            val gliCache = getGlideCachePath(MyApplication.app, imgUrl)
+            val glideCache = getGlideCachePath(MyApplication.app, imgUrl)
 
             // When the image is not cached, it is fetched into Glide's disk cache in the
             // background. This request returns null so the WebView loads the image itself.
-            if (gliCache == null) {
+            if (glideCache == null) {
                 // 如果没有缓存，下载图片
                 GlideApp.with(MyApplication.app)
                     .downloadOnly()
@@ -70,7 +70,7 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
                 // 本次请求不拦截，交由 WebView 自行加载
                 return null
             }else{
-                return createResponse("image/*",null,request.requestHeaders, gliCache.absolutePath)
+                return createResponse("image/*",null,request.requestHeaders, glideCache.absolutePath)
             }
         }
 

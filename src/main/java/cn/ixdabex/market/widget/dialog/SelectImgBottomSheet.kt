@@ -42,13 +42,13 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
         const val TYPE_IMAGE = 0
         const val TYPE_VIDEO = 1
         fun getPictureSelectorStyle(context: Context): PictureSelectorStyle {
-            val color1 = ContextCompat.getColor(context, R.color.colorPrimary)
+            val primaryColor = ContextCompat.getColor(context, R.color.colorPrimary)
             val pictureParams = PictureSelectorStyle()
             val colorStyle = SelectMainStyle()
-            colorStyle.selectNormalTextColor = color1
-            colorStyle.selectTextColor = color1
+            colorStyle.selectNormalTextColor = primaryColor
+            colorStyle.selectTextColor = primaryColor
             val bottomNavBarStyle = BottomNavBarStyle()
-            bottomNavBarStyle.bottomPreviewSelectTextColor = color1
+            bottomNavBarStyle.bottomPreviewSelectTextColor = primaryColor
             pictureParams.bottomBarStyle = bottomNavBarStyle
             pictureParams.selectMainStyle = colorStyle
             return pictureParams
@@ -134,8 +134,8 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
                         val type = if (mType == TYPE_IMAGE) SelectMimeType.ofImage() else SelectMimeType.ofVideo()
                         PictureSelector.create(camContext)
                                 .openGallery(type)
-                                .setMaxSelectNum(maxNum2)
-                                .setMaxVideoSelectNum(maxNum2)
+                                .setMaxSelectNum(maxNum)
+                                .setMaxVideoSelectNum(maxNum)
                             .isDisplayCamera(true)
                             .setLanguage(TranslationUtil.selectLanguage)
                             .setSelectMaxFileSize(maxSize)
@@ -163,11 +163,11 @@ class SelectImgBottomSheet(private val camContext: Context, private var mType: I
         dismiss()
     }
 
-    private var maxNum2 = 9
+    private var maxNum = 9
     private var limitSize = 0
 
     fun showAsNum(manager: FragmentManager, count: Int, limitSize: Int) {
-        this.maxNum2 = count
+        this.maxNum = count
         this.limitSize = limitSize
         show(manager)
     }
