@@ -107,11 +107,11 @@ class MyHybirdMatcher : JDCacheResourceMatcher() {
                         cacheControl?.let{
                             if(it.startsWith("max-age=")){
                                 val head = mutableMapOf<String,String>()
-                                val ex = it.replace("max-age=", "").substringBefore(",").trim().toLong()
+                                val maxAge = it.replace("max-age=", "").substringBefore(",").trim().toLong()
                                 // Stored as an absolute expiry in epoch milliseconds:
                                 // "max-age=600" gives now + 600000. Only a value that starts with
                                 // max-age= and has digits up to the next directive parses.
-                                head[MyHybridParamsProvider.MAX_AGE] = (System.currentTimeMillis() + ( ex * 1000)).toString()
+                                head[MyHybridParamsProvider.MAX_AGE] = (System.currentTimeMillis() + ( maxAge * 1000)).toString()
                                 // Stores file.name so createResponse can later resolve the file
                                 // under getCachePath().
                                 val jdCacheLocalResp = JDCacheLocalResp(request.url.toString(), if(request.url.toString().endsWith(".js")) "script" else "stylesheet", head, file.name)

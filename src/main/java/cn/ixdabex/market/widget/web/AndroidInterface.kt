@@ -63,8 +63,8 @@ class AndroidInterface(private val baseView: BaseView, private val webView: MyWe
                                         object : UploadViewModel.UploadListener {
                                             override fun onUploadSuccess(results: MutableList<UploadResultModel>) {
                                                 val urls: MutableList<String> = ArrayList()
-                                                for (it in results) {
-                                                    it.imgUrl?.let { url ->
+                                                for (result in results) {
+                                                    result.imgUrl?.let { url ->
                                                         urls.add(url)
                                                     }
                                                 }
