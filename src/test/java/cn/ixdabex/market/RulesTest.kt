@@ -170,7 +170,9 @@ class RulesTest : AppTest() {
 
         val second = MyHybirdMatcher()
         second.prepare(UserData.mainUrl)
-        // Asked before its map is read, it downloads the file again.
+        // Asked once its list is read, as the page asks after the loader has started: a download
+        // that ends before the read keeps the file from being read at all.
+        settleUntil { second.localArray != null }
         settleUntil { second.match(request)?.data?.reader()?.readText() == "console.log(1)" }
         val response = second.match(request)!!
         assertEquals("application/javascript", response.mimeType)
